@@ -139,7 +139,7 @@ public class FirebaseAppleLoginTest
 		auth.signIn("alice", "google.com");
 		login.linkAppleAccount();
 		login.linkAppleAccount();
-		shadowOf(activity).getNextStartedActivity();
+		assertNotNull(shadowOf(activity).getNextStartedActivity());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		answer("bob");
 		assertEquals(List.of("signIn true id_token:apple.com:bob ", "signIn true id_token:apple.com:bob ",
