@@ -4,10 +4,14 @@
 package com.google.firebase.auth;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +19,8 @@ public class FirebaseUser
 {
 	private final String uid;
 	private final String signInProvider;
+	private boolean tokenStale;
+	private boolean online;
 
 	FirebaseUser(String uid, String signInProvider)
 	{
@@ -34,7 +40,36 @@ public class FirebaseUser
 		Map<String, Object> claims = new HashMap<>();
 		claims.put("sub", uid);
 		claims.put("firebase", firebase);
-		return Tasks.forResult(new GetTokenResult("id_token:firebase:" + uid, claims));
+		GetTokenResult token = new GetTokenResult("id_token:firebase:" + uid, claims);
+		if (!tokenStale)
+		{
+			return Tasks.forResult(token);
+		}
+		// a stale token is refreshed over the network, and the task completes later on the main thread
+		TaskCompletionSource<GetTokenResult> refresh = new TaskCompletionSource<>();
+		new Handler(Looper.getMainLooper()).post(() ->
+		{
+			if (online)
+			{
+				tokenStale = false;
+				refresh.setResult(token);
+			}
+			else
+			{
+				refresh.setException(new IOException("network unreachable"));
+			}
+		});
+		return refresh.getTask();
+	}
+
+	/**
+	 * expireIdToken - the cached ID token goes stale, so the next getIdToken refreshes it
+	 * @param online : false makes the refresh fail as without a network
+	 */
+	public void expireIdToken(boolean online)
+	{
+		this.tokenStale = true;
+		this.online = online;
 	}
 
 	public Task<AuthResult> startActivityForLinkWithProvider(Activity activity, OAuthProvider provider)

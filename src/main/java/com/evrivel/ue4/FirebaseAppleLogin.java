@@ -136,9 +136,13 @@ class FirebaseAppleLogin
 			}
 
 			// The sign-in provider of the current session decides the outcome: linking is refused
-			// when it is already apple.com.
+			// when it is already apple.com. A token that is still being refreshed or failed gives no
+			// provider, and linking goes on.
 			Task<GetTokenResult> mGetToken = user.getIdToken(false);
-			user_signInProvider_str = mGetToken.getResult().getSignInProvider();
+			if (mGetToken.isSuccessful())
+			{
+				user_signInProvider_str = mGetToken.getResult().getSignInProvider();
+			}
 			Log.d("FirebaseApple : ", "user.getSignInProvider Apple : " + user_signInProvider_str);
 			
 			if(user_signInProvider_str.equals("apple.com")) 
@@ -269,11 +273,15 @@ class FirebaseAppleLogin
 			String user_signInProvider_str = "";
 			
 			// The flow continues when there is no user or the user signed in with another
-			// provider. Only a current apple.com session stops it with a failure.
+			// provider, or when its token is still being refreshed or failed. Only a current apple.com
+			// session stops it with a failure.
 			if(user != null && mAuth.getCurrentUser().getUid() != null && !mAuth.getCurrentUser().getUid().isEmpty())
 			{
 				Task<GetTokenResult> mGetToken = user.getIdToken(false);
-				user_signInProvider_str = mGetToken.getResult().getSignInProvider();
+				if (mGetToken.isSuccessful())
+				{
+					user_signInProvider_str = mGetToken.getResult().getSignInProvider();
+				}
 				Log.d("FirebaseApple : ", "user.getSignInProvider Apple : " + user_signInProvider_str);
 				
 				if(user_signInProvider_str.equals("apple.com")) 

@@ -82,7 +82,8 @@ class FirebaseGoogleLogin
 						} 
 						else 
 						{
-							needSignOut = false;
+							// the failure listener starts the sign-in
+							return;
 						}
 						startGamesSignIn(needSignOut);
 					}
@@ -214,7 +215,8 @@ class FirebaseGoogleLogin
 							} 
 							else 
 							{
-								needSignOut = false;
+								// the failure listener starts the sign-in
+								return;
 							}
 							startGoogleSignIn(needSignOut);
 						}

@@ -116,6 +116,20 @@ public class FirebaseAppleLoginTest
 	}
 
 	@Test
+	public void staleTokenDoesNotStopSignInOrLink()
+	{
+		auth.signIn("alice", "google.com");
+		auth.getCurrentUser().expireIdToken(true);
+		login.signInWithApple();
+		answer("bob");
+		auth.signIn("alice", "google.com");
+		auth.getCurrentUser().expireIdToken(true);
+		login.linkAppleAccount();
+		answer("bob");
+		assertEquals(List.of("signIn true id_token:apple.com:bob ", "link true success"), results);
+	}
+
+	@Test
 	public void cancelledFlowAnswersFailureWithExceptionText()
 	{
 		login.signInWithApple();

@@ -128,6 +128,19 @@ public class FirebaseGoogleLoginTest
 	}
 
 	@Test
+	public void failedTokenFetchStartsOneChooser()
+	{
+		auth.signIn("alice", "google.com");
+		auth.getCurrentUser().expireIdToken(false);
+		login.signInWithGoogle();
+		assertEquals(10000, chooser().requestCode);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		login.checkTokenThenStartGamesSignIn();
+		assertEquals(10001, chooser().requestCode);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
 	public void cancelledChooserAnswersFailureAndOtherCodesAreIgnored()
 	{
 		login.signInWithGoogle();
