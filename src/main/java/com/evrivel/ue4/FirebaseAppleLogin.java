@@ -188,7 +188,7 @@ class FirebaseAppleLogin
 		else 
 		{
 			// There's something already here! Finish the sign-in for your user.
-			Task<AuthResult> task = pending.addOnSuccessListener(
+			pending.addOnSuccessListener(
 					new OnSuccessListener<AuthResult>() {
 						@Override
 						public void onSuccess(AuthResult authResult) {
@@ -242,7 +242,7 @@ class FirebaseAppleLogin
 		Task<AuthResult> pending = mAuth.getPendingAuthResult();
 		if (pending != null) 
 		{
-			Task<AuthResult> task = pending.addOnSuccessListener(new OnSuccessListener<AuthResult>() {
+			pending.addOnSuccessListener(new OnSuccessListener<AuthResult>() {
 			@Override
 			public void onSuccess(AuthResult authResult) {
 				Log.d("FirebaseApple : ", "checkPending:onSuccess:" + authResult);
