@@ -128,7 +128,7 @@ class FirebaseAppleLogin
 			
 			String user_signInProvider_str = "";
 			FirebaseUser user = mAuth.getCurrentUser();
-			if(user == null || mAuth.getCurrentUser().getUid() == null || mAuth.getCurrentUser().getUid().isEmpty())
+			if(user == null || user.getUid() == null || user.getUid().isEmpty())
 			{
 				  Log.e("FirebaseApple : ", "doAppleLinkAccount : not logedin");
 				  nativeAppleAccountLinkResult(false, "not logedin" );
@@ -275,7 +275,7 @@ class FirebaseAppleLogin
 			// The flow continues when there is no user or the user signed in with another
 			// provider, or when its token is still being refreshed or failed. Only a current apple.com
 			// session stops it with a failure.
-			if(user != null && mAuth.getCurrentUser().getUid() != null && !mAuth.getCurrentUser().getUid().isEmpty())
+			if(user != null && user.getUid() != null && !user.getUid().isEmpty())
 			{
 				Task<GetTokenResult> mGetToken = user.getIdToken(false);
 				if (mGetToken.isSuccessful())
