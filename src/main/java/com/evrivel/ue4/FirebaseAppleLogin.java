@@ -166,8 +166,7 @@ class FirebaseAppleLogin
 			
 			// Links Apple to the existing user instead of replacing the signed-in session. Success
 			// and failure each send one status string to native.
-			Task<AuthResult> task = user.startActivityForLinkWithProvider(this.activity, provider.build());
-			task
+			user.startActivityForLinkWithProvider(this.activity, provider.build())
 				.addOnSuccessListener(
 					new OnSuccessListener<AuthResult>() {
 						@Override
@@ -311,8 +310,7 @@ class FirebaseAppleLogin
 			
 			// The result arrives through these listeners, or through getPendingAuthResult on a
 			// later call if the activity was recreated meanwhile.
-			Task<AuthResult> task = mAuth.startActivityForSignInWithProvider(this.activity, provider.build());
-			task
+			mAuth.startActivityForSignInWithProvider(this.activity, provider.build())
 				.addOnSuccessListener(
 					new OnSuccessListener<AuthResult>() {
 						@Override
